@@ -8,9 +8,9 @@ final class ProgressTask extends TimerTask {
     }
 
     public final void run() {
-        AudioPlayerForm.getPlayGauge(owner).setValue(AudioPlayerForm.getPlayGauge(owner).getValue() + 1);
-        if (!AudioPlayerForm.isReady(owner)) {
-			AudioPlayerForm.restartTimer(owner, AudioPlayerForm.getSegmentSeconds(owner));
+        owner.getPlayGauge().setValue(owner.getPlayGauge().getValue() + 1);
+        if (!owner.isReady()) {
+			owner.restartTimer(owner.getSegmentSeconds());
 		}
     }
 }

@@ -9,9 +9,9 @@ final class StreamInitTask implements Runnable {
 
 	public final void run() {
 		try {
-			myStreamer.downloadData();
+			VideoPlayForm.downloadData(myStreamer);
 		} catch (Exception e) {
-			myStreamer.reportError(e);
+			VideoPlayForm.reportError(myStreamer, e);
 		}
 	}
 }

@@ -8,6 +8,6 @@ final class StreamStartTask implements Runnable {
 	}
 
 	public final void run() {
-		myStreamer.startFirstPlayer();
+		VideoPlayForm.restartPlayback(myStreamer);
 	}
 }

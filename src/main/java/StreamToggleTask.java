@@ -11,10 +11,10 @@ final class StreamToggleTask implements Runnable {
 		try {
 			// toggle player 0 / 1
 			int newPlayer; 
-			newPlayer = (myStreamer.getPlayerIndex() + 1) % 2;
-			myStreamer.preparePlayer(newPlayer);
+			newPlayer = (VideoPlayForm.getPlayerIndex(myStreamer) + 1) % 2;
+			VideoPlayForm.preparePlayer(myStreamer, newPlayer);
 		} catch (Exception e) {
-			myStreamer.reportError(e);
+			VideoPlayForm.reportError(myStreamer, e);
 		}
 	}
 }

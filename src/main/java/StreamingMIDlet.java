@@ -99,7 +99,7 @@ public class StreamingMIDlet extends MIDlet implements CommandListener, ItemComm
 		if (c == adLinkCommand) {
 			try {
 				AdRecordManager.resetTrial();
-				midlet.platformRequest(adInfo.url);
+				midlet.platformRequest(adInfo.adLink);
 			} catch (Exception ex) {
 				
 			}

@@ -1,0 +1,148 @@
+package javax.microedition.lcdui;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+import javax.microedition.midlet.MIDlet;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Test harness: StreamingMIDlet in MicroEmulator headless, used through its screens as a user does. */
+public final class Phone {
+	private Phone() {
+	}
+
+	public static MIDlet start() throws Exception {
+		new Thread(() -> Headless.main(new String[] {"--rms", "memory", "--appclasspath", "target/classes", "StreamingMIDlet"})).start();
+		long end = System.currentTimeMillis() + 20000;
+		while (MIDletBridge.getCurrentMIDlet() == null || screen() == null) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("StreamingMIDlet did not show a screen");
+			}
+			Thread.sleep(100);
+		}
+		return MIDletBridge.getCurrentMIDlet();
+	}
+
+	public static Displayable screen() {
+		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+		return midlet == null ? null : Display.getDisplay(midlet).getCurrent();
+	}
+
+	/** Waits until the current screen has this title and shows this text (for an Alert: its text). */
+	public static Displayable await(String title, String text, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		Displayable d;
+		while (!(title.equals((d = screen()).getTitle()) && text(d).indexOf(text) != -1)) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("waited for \"" + title + "\" showing \"" + text + "\", shows \"" + d.getTitle() + "\": " + text(d));
+			}
+			Thread.sleep(50);
+		}
+		return d;
+	}
+
+	public static Displayable await(String title) throws Exception {
+		return await(title, "", 5000);
+	}
+
+	/** The soft-key commands on the current screen, by label. */
+	public static String commands() {
+		StringBuffer labels = new StringBuffer();
+		Vector commands = screen().getCommands();
+		for (int i = 0; i < commands.size(); i++) {
+			labels.append(((Command) commands.elementAt(i)).getLabel()).append(' ');
+		}
+		return labels.toString();
+	}
+
+	public static void press(String label) {
+		Displayable d = screen();
+		Vector commands = d.getCommands();
+		for (int i = 0; i < commands.size(); i++) {
+			Command c = (Command) commands.elementAt(i);
+			if (c.getLabel().equals(label)) {
+				d.getCommandListener().commandAction(c, d);
+				return;
+			}
+		}
+		throw new AssertionError("no command " + label + " on " + d.getTitle() + ": " + commands());
+	}
+
+	/** Highlights an entry of the current List and presses the select key. */
+	public static void choose(String entry) throws Exception {
+		List list = (List) screen();
+		for (int i = 0; i < list.size(); i++) {
+			if (list.getString(i).equals(entry)) {
+				list.setSelectedIndex(i, true);
+				Field select = List.class.getDeclaredField("selCommand");
+				select.setAccessible(true);
+				list.getCommandListener().commandAction((Command) select.get(list), list);
+				return;
+			}
+		}
+		throw new AssertionError("no entry " + entry + " in " + list.getTitle());
+	}
+
+	/** Activates the first item on the current form that has a default command (a link). */
+	public static void follow() {
+		Form form = (Form) screen();
+		for (int i = 0; i < form.size(); i++) {
+			Item item = form.get(i);
+			if (item.defaultCommand != null) {
+				item.getItemCommandListener().commandAction(item.defaultCommand, item);
+				return;
+			}
+		}
+		throw new AssertionError("no link on " + form.getTitle());
+	}
+
+	public static String text(Displayable d) {
+		StringBuffer text = new StringBuffer();
+		if (d instanceof Alert) {
+			text.append(((Alert) d).getString());
+		} else if (d instanceof List) {
+			for (int i = 0; i < ((List) d).size(); i++) {
+				text.append(((List) d).getString(i)).append('\n');
+			}
+		} else if (d instanceof Form) {
+			for (int i = 0; i < ((Form) d).size(); i++) {
+				Item item = ((Form) d).get(i);
+				text.append(item.getLabel() == null ? "" : item.getLabel());
+				if (item instanceof StringItem) {
+					text.append(((StringItem) item).getText());
+				} else if (item instanceof TextField) {
+					text.append(((TextField) item).getString());
+				} else if (item instanceof Gauge) {
+					text.append(((Gauge) item).getValue()).append('/').append(((Gauge) item).getMaxValue());
+				} else if (item instanceof ImageItem) {
+					text.append("[image]");
+				} else if (item instanceof ChoiceGroup) {
+					text.append(((ChoiceGroup) item).getString(((ChoiceGroup) item).getSelectedIndex()));
+				}
+				text.append('\n');
+			}
+		}
+		return text.toString();
+	}
+
+	public static void type(String text) {
+		Form form = (Form) screen();
+		for (int i = 0; i < form.size(); i++) {
+			if (form.get(i) instanceof TextField) {
+				((TextField) form.get(i)).setString(text);
+				return;
+			}
+		}
+		throw new AssertionError("no text field on " + form.getTitle());
+	}
+
+	public static ChoiceGroup choices() {
+		Form form = (Form) screen();
+		for (int i = 0; i < form.size(); i++) {
+			if (form.get(i) instanceof ChoiceGroup) {
+				return (ChoiceGroup) form.get(i);
+			}
+		}
+		throw new AssertionError("no choice on " + form.getTitle());
+	}
+}
