@@ -8,7 +8,7 @@ import java.io.InputStream;
 
 public final class Manager {
     private static final String[] CONTENT_TYPES = {"audio/amr", "audio/midi", "audio/mp3", "video/mpeg", "video/3gpp"};
-    private static final int[] BYTES_PER_SECOND = {1600, 1000, 4000, 16000, 8000};
+    private static final int[] BYTES_PER_SECOND = {1600, 1000, 3000, 20000, 9000};
 
     private Manager() {
     }

@@ -1,6 +1,11 @@
 package javax.microedition.lcdui;
 
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.Vector;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.MIDletBridge;
@@ -21,6 +26,25 @@ public final class Phone {
 			Thread.sleep(100);
 		}
 		return MIDletBridge.getCurrentMIDlet();
+	}
+
+	/** Serves the bundled clips over HTTP on 127.0.0.1; returns the base URL. Files it lacks get 404. */
+	public static String serveClips() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			File file = new File("src/main/resources" + exchange.getRequestURI().getPath());
+			if (!file.isFile()) {
+				exchange.sendResponseHeaders(404, -1);
+			} else {
+				exchange.sendResponseHeaders(200, file.length());
+				try (OutputStream out = exchange.getResponseBody()) {
+					Files.copy(file.toPath(), out);
+				}
+			}
+			exchange.close();
+		});
+		server.start();
+		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 	}
 
 	public static Displayable screen() {
@@ -53,6 +77,16 @@ public final class Phone {
 			labels.append(((Command) commands.elementAt(i)).getLabel()).append(' ');
 		}
 		return labels.toString();
+	}
+
+	public static void awaitCommand(String label, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while ((" " + commands()).indexOf(" " + label + " ") == -1) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("waited for " + label + " on \"" + screen().getTitle() + "\": " + commands() + "\n" + text(screen()));
+			}
+			Thread.sleep(50);
+		}
 	}
 
 	public static void press(String label) {
