@@ -1,13 +1,20 @@
 import static javax.microedition.lcdui.Phone.*;
 import static org.junit.Assert.*;
 
+import javax.microedition.midlet.MIDlet;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OptionsTest {
+	private static MIDlet midlet;
+
 	@BeforeClass
 	public static void startPhone() throws Exception {
-		start();
+		midlet = start();
 	}
 
 	@Test
@@ -40,5 +47,13 @@ public class OptionsTest {
 		assertTrue(about, about.contains("SupportedProtocols\n\nhttp, \n"));
 		press("Back");
 		await("OPTIONS");
+	}
+
+	@Test
+	public void whenDoneExitEndsTheMIDlet() throws Exception {
+		await("OPTIONS");
+		press("Exit");
+		Thread.sleep(1000);
+		assertNotEquals(midlet, MIDletBridge.getCurrentMIDlet());
 	}
 }

@@ -8,6 +8,8 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Vector;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -47,9 +49,21 @@ public final class Phone {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 	}
 
+	/** The trial record the MIDlet keeps in the phone's record store: "PID:serial-starts". */
+	public static String trialRecord() throws Exception {
+		RecordStore store = RecordStore.openRecordStore("J2MEStreaming", false);
+		try {
+			return new String(store.getRecord(1));
+		} finally {
+			store.closeRecordStore();
+		}
+	}
+
+	/** The MIDlet's current screen; null until the MIDlet has made its Display (made here, it would race the MIDlet's own). */
 	public static Displayable screen() {
 		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-		return midlet == null ? null : Display.getDisplay(midlet).getCurrent();
+		MIDletAccess access = midlet == null ? null : MIDletBridge.getMIDletAccess(midlet);
+		return access == null || access.getDisplayAccess() == null ? null : access.getDisplayAccess().getDisplay().getCurrent();
 	}
 
 	/** Waits until the current screen has this title and shows this text (for an Alert: its text). */
