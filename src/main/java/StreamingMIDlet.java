@@ -113,13 +113,10 @@ public class StreamingMIDlet extends MIDlet implements CommandListener, ItemComm
             String option = optionsList.getString(optionsList.getSelectedIndex());
             if (option == "Play Audio") {
                 audioPlayer = new AudioPlayerForm(optionsList, true);
-                display.setCurrent(audioPlayer);
             } else if (option == "Play Video") {
                 videoPlayer = new VideoPlayForm(optionsList, true);
-                display.setCurrent(videoPlayer);
             } else if (option == "Setting") {
                 PlayerSettingsForm settings = new PlayerSettingsForm(optionsList, singlePlayer);
-                display.setCurrent(settings);
             } else if (option == "Demo Audio") {
                 audioPlayer = new AudioPlayerForm(optionsList, false);
             } else if (option == "Demo Video") {

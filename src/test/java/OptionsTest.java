@@ -1,6 +1,7 @@
 import static javax.microedition.lcdui.Phone.*;
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.midlet.MIDlet;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -28,7 +29,9 @@ public class OptionsTest {
 		await("OPTIONS");
 		choose("Setting");
 		await("Setting", "One Player", 5000);
-		choices().setSelectedIndex(1, true);
+		key(Canvas.DOWN);
+		key(Canvas.FIRE);
+		await("Setting", "Two Players", 2000);
 		press("Set");
 		await("OPTIONS");
 		choose("Setting");

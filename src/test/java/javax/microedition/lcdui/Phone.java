@@ -116,6 +116,13 @@ public final class Phone {
 		throw new AssertionError("no command " + label + " on " + d.getTitle() + ": " + commands());
 	}
 
+	/** Presses and releases the phone key of a game action (Canvas.DOWN, Canvas.FIRE...), through the phone's event queue. */
+	public static void key(int gameAction) {
+		MIDletAccess access = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+		access.getDisplayAccess().keyPressed(Display.getKeyCode(gameAction));
+		access.getDisplayAccess().keyReleased(Display.getKeyCode(gameAction));
+	}
+
 	/** Highlights an entry of the current List and presses the select key. */
 	public static void choose(String entry) throws Exception {
 		List list = (List) screen();
