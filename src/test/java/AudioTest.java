@@ -35,23 +35,17 @@ public class AudioTest {
 	@Test
 	public void playAudioStreamsOverHttpWithTwoPlayers() throws Exception {
 		await("OPTIONS");
-		choose("Setting");
-		await("Setting");
-		choices().setSelectedIndex(1, true);
-		press("Set");
-		await("OPTIONS");
+		setting("Two Players");
 		choose("Play Audio");
 		await("Play Audio");
 		type(clips + "audio/test.mp3");
 		press("Play");
 		await("Play Audio", "Load Data2/2", 5000);
 		awaitCommand("Replay", 15000);
+		assertTrue(output().contains("player: 1 is playing"));
 		press("Back");
 		await("OPTIONS");
-		choose("Setting");
-		await("Setting");
-		choices().setSelectedIndex(0, true);
-		press("Set");
+		setting("One Player");
 	}
 
 	@Test

@@ -25,7 +25,7 @@ public class OptionsTest {
 	}
 
 	@Test
-	public void settingKeepsTheChoiceForTheNextForm() throws Exception {
+	public void settingKeepsTheChoice() throws Exception {
 		await("OPTIONS");
 		choose("Setting");
 		await("Setting", "One Player", 5000);
@@ -36,9 +36,9 @@ public class OptionsTest {
 		await("OPTIONS");
 		choose("Setting");
 		await("Setting", "Two Players", 5000);
-		choices().setSelectedIndex(0, true);
 		press("Set");
 		await("OPTIONS");
+		setting("One Player");
 	}
 
 	@Test

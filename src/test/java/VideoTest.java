@@ -34,11 +34,7 @@ public class VideoTest {
 	@Test
 	public void playVideoStreamsOverHttpWithTwoPlayers() throws Exception {
 		await("OPTIONS");
-		choose("Setting");
-		await("Setting");
-		choices().setSelectedIndex(1, true);
-		press("Set");
-		await("OPTIONS");
+		setting("Two Players");
 		choose("Play Video");
 		await("Play Video");
 		type(clips + "video/test.3gp");
@@ -46,12 +42,10 @@ public class VideoTest {
 		await("Play Video", "[video/3gpp video]", 5000);
 		awaitCommand("Replay", 15000);
 		await("Play Video", "Data 100%", 1000);
+		assertTrue(output().contains("player: 1 is playing"));
 		press("Back");
 		await("OPTIONS");
-		choose("Setting");
-		await("Setting");
-		choices().setSelectedIndex(0, true);
-		press("Set");
+		setting("One Player");
 	}
 
 	@Test

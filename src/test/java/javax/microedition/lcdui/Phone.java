@@ -1,8 +1,10 @@
 package javax.microedition.lcdui;
 
 import com.sun.net.httpserver.HttpServer;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -15,10 +17,21 @@ import org.microemu.app.Headless;
 
 /** Test harness: StreamingMIDlet in MicroEmulator headless, used through its screens as a user does. */
 public final class Phone {
+	private static final ByteArrayOutputStream output = new ByteArrayOutputStream();
+
 	private Phone() {
 	}
 
 	public static MIDlet start() throws Exception {
+		PrintStream console = System.out;
+		System.setOut(new PrintStream(new OutputStream() {
+			public void write(int b) {
+				console.write(b);
+				synchronized (output) {
+					output.write(b);
+				}
+			}
+		}, true));
 		new Thread(() -> Headless.main(new String[] {"--rms", "memory", "--appclasspath", "target/classes", "StreamingMIDlet"})).start();
 		long end = System.currentTimeMillis() + 20000;
 		while (MIDletBridge.getCurrentMIDlet() == null || screen() == null) {
@@ -28,6 +41,13 @@ public final class Phone {
 			Thread.sleep(100);
 		}
 		return MIDletBridge.getCurrentMIDlet();
+	}
+
+	/** What the phone and the MIDlet have printed since the start. */
+	public static String output() {
+		synchronized (output) {
+			return output.toString();
+		}
 	}
 
 	/** Serves the bundled clips over HTTP on 127.0.0.1; returns the base URL. Files it lacks get 404. */
@@ -191,13 +211,19 @@ public final class Phone {
 		throw new AssertionError("no text field on " + form.getTitle());
 	}
 
-	public static ChoiceGroup choices() {
-		Form form = (Form) screen();
+	/** From OPTIONS: Setting, chooses "One Player" or "Two Players", Set, back on OPTIONS. */
+	public static void setting(String players) throws Exception {
+		choose("Setting");
+		Form form = (Form) await("Setting");
 		for (int i = 0; i < form.size(); i++) {
 			if (form.get(i) instanceof ChoiceGroup) {
-				return (ChoiceGroup) form.get(i);
+				ChoiceGroup group = (ChoiceGroup) form.get(i);
+				for (int j = 0; j < group.size(); j++) {
+					group.setSelectedIndex(j, group.getString(j).equals(players));
+				}
 			}
 		}
-		throw new AssertionError("no choice on " + form.getTitle());
+		press("Set");
+		await("OPTIONS");
 	}
 }
