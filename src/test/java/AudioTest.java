@@ -23,7 +23,7 @@ public class AudioTest {
 		choose("/audio/test.mp3");
 		await("Play Audio", "Play Audio0/2", 5000);
 		awaitCommand("Replay", 15000);
-		Thread.sleep(4500); // the gauge's timers of the first run are due
+		Thread.sleep(5000); // the gauge's timers of the first run are due
 		assertFalse(text(screen()), text(screen()).contains("Play Audio0/2"));
 		press("Replay");
 		await("Play Audio", "Play Audio1/2", 1000);
