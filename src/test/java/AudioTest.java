@@ -36,10 +36,7 @@ public class AudioTest {
 	public void playAudioStreamsOverHttpWithTwoPlayers() throws Exception {
 		await("OPTIONS");
 		setting("Two Players");
-		choose("Play Audio");
-		await("Play Audio");
-		type(clips + "audio/test.mp3");
-		press("Play");
+		play("Play Audio", clips + "audio/test.mp3");
 		await("Play Audio", "Load Data2/2", 5000);
 		awaitCommand("Replay", 15000);
 		assertTrue(output().contains("player: 1 is playing"));
@@ -65,19 +62,13 @@ public class AudioTest {
 	@Test
 	public void errorsShowInfoAndOkReturns() throws Exception {
 		await("OPTIONS");
-		choose("Play Audio");
-		await("Play Audio");
-		type(clips + "audio/test.wav");
-		press("Play");
+		play("Play Audio", clips + "audio/test.wav");
 		await("INFO", "Can't support extention .wav", 5000);
 		press("Ok");
 		await("Play Audio");
 		press("Back");
 		await("OPTIONS");
-		choose("Play Audio");
-		await("Play Audio");
-		type(clips + "audio/none.mp3");
-		press("Play");
+		play("Play Audio", clips + "audio/none.mp3");
 		await("INFO", "HTTP Response Code = 404", 5000);
 		press("Ok");
 		await("Play Audio");

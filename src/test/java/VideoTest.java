@@ -35,10 +35,7 @@ public class VideoTest {
 	public void playVideoStreamsOverHttpWithTwoPlayers() throws Exception {
 		await("OPTIONS");
 		setting("Two Players");
-		choose("Play Video");
-		await("Play Video");
-		type(clips + "video/test.3gp");
-		press("Play");
+		play("Play Video", clips + "video/test.3gp");
 		await("Play Video", "[video/3gpp video]", 5000);
 		awaitCommand("Replay", 15000);
 		await("Play Video", "Data 100%", 1000);
@@ -66,10 +63,7 @@ public class VideoTest {
 	@Test
 	public void httpErrorShowsInfoAndOkReturns() throws Exception {
 		await("OPTIONS");
-		choose("Play Video");
-		await("Play Video");
-		type(clips + "video/none.mpg");
-		press("Play");
+		play("Play Video", clips + "video/none.mpg");
 		await("INFO", "HTTP Response Code = 404", 5000);
 		press("Ok");
 		await("Play Video");

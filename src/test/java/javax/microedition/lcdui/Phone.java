@@ -34,7 +34,7 @@ public final class Phone {
 		}, true));
 		new Thread(() -> Headless.main(new String[] {"--rms", "memory", "--appclasspath", "target/classes", "StreamingMIDlet"})).start();
 		long end = System.currentTimeMillis() + 20000;
-		while (MIDletBridge.getCurrentMIDlet() == null || screen() == null) {
+		while (screen() == null) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("StreamingMIDlet did not show a screen");
 			}
@@ -209,6 +209,14 @@ public final class Phone {
 			}
 		}
 		throw new AssertionError("no text field on " + form.getTitle());
+	}
+
+	/** From OPTIONS: opens Play Audio or Play Video, types the URL and presses Play. */
+	public static void play(String option, String url) throws Exception {
+		choose(option);
+		await(option);
+		type(url);
+		press("Play");
 	}
 
 	/** From OPTIONS: Setting, chooses "One Player" or "Two Players", Set, back on OPTIONS. */
