@@ -37,7 +37,7 @@ public final class AudioPlayerForm extends Form implements CommandListener, Play
 		
 	private Gauge trackingGauge;
 	private Gauge loadingGauge;
-	private boolean isEnded = false;
+	private volatile boolean isEnded = false;
 	private int totalLength;
 	private int currentAvailableData;
 	private boolean singlePlayer = true;
@@ -407,7 +407,7 @@ public final class AudioPlayerForm extends Form implements CommandListener, Play
 				ready = true;
 			}
 			player[0].addPlayerListener(this);
-			milliseconds = duration / 1000 / totalSteps;
+			milliseconds = duration / 1000 / Math.max(1, totalSteps);
 			startTimer(milliseconds);
 			player[0].start();
 		} catch (Exception e) {
@@ -417,10 +417,11 @@ public final class AudioPlayerForm extends Form implements CommandListener, Play
 
 	// Reads the media in chunks of DATACHUNK bytes and starts playback after the first chunk
 	void downloadData() {
+		DataInputStream iStream = null;
+		HttpConnection connection = null;
 		try {
-			DataInputStream iStream;
 			if (mediaSource) {
-				HttpConnection connection = (HttpConnection) Connector.open(mediaUri, Connector.READ);
+				connection = (HttpConnection) Connector.open(mediaUri, Connector.READ);
 				connection.setRequestProperty("User-Agent", "Profile/MIDP-2.0   Configuration/CLDC-1.0");
 				connection.setRequestMethod(HttpConnection.GET);
 				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -429,6 +430,9 @@ public final class AudioPlayerForm extends Form implements CommandListener, Play
 					throw new Exception("HTTP Response Code = " + responseCode);
 				}
 				totalLength = (int) connection.getLength();
+				if (totalLength < 0) {
+					throw new Exception("Can't support content length " + totalLength);
+				}
 				iStream = connection.openDataInputStream();
 			} else {
 				iStream = new DataInputStream(getClass().getResourceAsStream(mediaUri));
@@ -478,11 +482,21 @@ public final class AudioPlayerForm extends Form implements CommandListener, Play
 			iStream.readFully(bin, offset, remaining);
 			currentAvailableData = offset + remaining;
 			this.appendLog("currentAvailableData: " + currentAvailableData);
+			if (totalSteps == 0) {
+				if (!singlePlayer) preparePlayer(0);
+				playCurrent();
+			}
 			iStream.close();
 		} catch (Exception e) {
 			showError(e);
 		} catch (OutOfMemoryError e) {
 			showMessage("OutOfMemoryError - FM: " + Runtime.getRuntime().freeMemory() + "\nMS: " + totalLength);
+		} finally {
+			try {
+				if (iStream != null) iStream.close();
+				if (connection != null) connection.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 		

@@ -46,6 +46,18 @@ public class AudioTest {
 	}
 
 	@Test
+	public void playAudioPlaysAClipShorterThanOneChunkAndReplays() throws Exception {
+		await("OPTIONS");
+		play("Play Audio", clips + "audio/short.mid");
+		awaitCommand("Replay", 5000);
+		press("Replay");
+		Thread.sleep(1000);
+		assertEquals(text(screen()), "Play Audio", screen().getTitle());
+		press("Back");
+		await("OPTIONS");
+	}
+
+	@Test
 	public void stopEndsPlaybackEarly() throws Exception {
 		await("OPTIONS");
 		choose("Demo Audio");
@@ -70,6 +82,12 @@ public class AudioTest {
 		await("OPTIONS");
 		play("Play Audio", clips + "audio/none.mp3");
 		await("INFO", "HTTP Response Code = 404", 5000);
+		press("Ok");
+		await("Play Audio");
+		press("Back");
+		await("OPTIONS");
+		play("Play Audio", clips + "chunked/audio/test.mp3");
+		await("INFO", "Can't support content length -1", 5000);
 		press("Ok");
 		await("Play Audio");
 		press("Back");

@@ -50,15 +50,20 @@ public final class Phone {
 		}
 	}
 
-	/** Serves the bundled clips over HTTP on 127.0.0.1; returns the base URL. Files it lacks get 404. */
+	/** Serves the bundled clips and the test clips over HTTP on 127.0.0.1; returns the base URL. Files it lacks get 404; under /chunked/ a clip comes without a Content-Length. */
 	public static String serveClips() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
-			File file = new File("src/main/resources" + exchange.getRequestURI().getPath());
+			String path = exchange.getRequestURI().getPath();
+			boolean chunked = path.startsWith("/chunked/");
+			File file = new File("src/main/resources" + (chunked ? path.substring(8) : path));
+			if (!file.isFile()) {
+				file = new File("src/test/resources" + path);
+			}
 			if (!file.isFile()) {
 				exchange.sendResponseHeaders(404, -1);
 			} else {
-				exchange.sendResponseHeaders(200, file.length());
+				exchange.sendResponseHeaders(200, chunked ? 0 : file.length());
 				try (OutputStream out = exchange.getResponseBody()) {
 					Files.copy(file.toPath(), out);
 				}
