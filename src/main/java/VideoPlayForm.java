@@ -38,7 +38,7 @@ public final class VideoPlayForm extends Form implements CommandListener, Player
     private TimerTask timerTask;
 	private boolean fromNetwork = true;
 	private Displayable returnScreen;
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	private Form videoForm;
 	private Form infoForm;
 	private static List demoList;
@@ -333,6 +333,7 @@ public final class VideoPlayForm extends Form implements CommandListener, Player
 			form.timeStatus.setText("Time 0 sec");
 			ByteArrayInputStream input = new ByteArrayInputStream(form.data,
 				0, form.availableLength);
+			if (form.players[0] != null) form.players[0].close();
 			form.players[0] = Manager.createPlayer(input, form.mimeType);
 			form.players[0].realize();
 			form.players[0].prefetch();
@@ -352,10 +353,11 @@ public final class VideoPlayForm extends Form implements CommandListener, Player
     }
 
     static void downloadData(VideoPlayForm form) {
-        DataInputStream input;
+        DataInputStream input = null;
+        HttpConnection hc = null;
         try {
             if (form.fromNetwork) {
-                HttpConnection hc = (HttpConnection) Connector.open(form.url);
+                hc = (HttpConnection) Connector.open(form.url);
                 int rc = hc.getResponseCode();
                 if (rc != HttpConnection.HTTP_OK) {
                     throw new Exception("HTTP Response Code = " + rc);
@@ -408,7 +410,7 @@ public final class VideoPlayForm extends Form implements CommandListener, Player
                     for (int i = 1; i < form.stepCount; i++) {
                         for (int j = 0; j < form.availableLength; j++) {
                            form.data[i*form.availableLength+j] =
-                               form.data[j + 1111*3];
+                               form.data[j];
                         }
                     }
                     
@@ -438,6 +440,12 @@ public final class VideoPlayForm extends Form implements CommandListener, Player
             input.close();
         } catch (Exception e) {
             form.showError(e);
+        } finally {
+            try {
+                if (input != null) input.close();
+                if (hc != null) hc.close();
+            } catch (Exception e) {
+            }
         }
     }
 	
