@@ -220,7 +220,7 @@ public final class AdRecordManager {
 		              }
 	              }
                   appendLog("count="+count);
-	              img = Image.createImage(b, 0, b.length);
+	              img = Image.createImage(b, 0, count);
             	}
             } else {
               throw new IOException("HTTP Response Code = " + responseCode);
