@@ -486,7 +486,6 @@ public final class AudioPlayerForm extends Form implements CommandListener, Play
 				if (!singlePlayer) preparePlayer(0);
 				playCurrent();
 			}
-			iStream.close();
 		} catch (Exception e) {
 			showError(e);
 		} catch (OutOfMemoryError e) {

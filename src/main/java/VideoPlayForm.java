@@ -437,7 +437,6 @@ public final class VideoPlayForm extends Form implements CommandListener, Player
                 "currentAvailableData: "
                     + form.availableLength;
 			System.out.println(motd);
-            input.close();
         } catch (Exception e) {
             form.showError(e);
         } finally {
