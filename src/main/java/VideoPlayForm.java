@@ -67,8 +67,7 @@ public final class VideoPlayForm extends Form implements CommandListener, Player
         System.out.println("FreeMemory: " + free + " bytes");
         players = new Player[2];   
         singlePlayer = StreamingMIDlet.singlePlayer;
-        String motd = "singlePlayer: " + singlePlayer;
-		System.out.println(motd);
+		System.out.println("singlePlayer: " + singlePlayer);
         infoForm = new Form("INFO");
 		infoForm.addCommand(okCommand);
 		infoForm.setCommandListener(this);
@@ -92,7 +91,6 @@ public final class VideoPlayForm extends Form implements CommandListener, Player
 			demoList.setCommandListener(this);
 			StreamingMIDlet.display.setCurrent(demoList);
 		}
-		videoForm = this;
     }
 
     private void startTimer() {
@@ -108,9 +106,8 @@ public final class VideoPlayForm extends Form implements CommandListener, Player
         timerCount++;
         timeStatus.setText("Time " + ((t*timerCount)/1000) + " sec");
 		timer.schedule(timerTask, t);
-        String tor = "startTimerCount: " + timerCount + 
-            " timer will expire after: " + t + " msec.";
-		System.out.println(tor);
+		System.out.println("startTimerCount: " + timerCount + 
+            " timer will expire after: " + t + " msec.");
     }
 
     public final void commandAction(Command c, Displayable d) {
@@ -157,8 +154,7 @@ public final class VideoPlayForm extends Form implements CommandListener, Player
 			StreamingMIDlet.display.setCurrent(returnScreen);
         } else if (c == replayCommand) {
             // play again
-            Thread streamInitTask = new Thread(new StreamStartTask(this));
-			streamInitTask.start();
+			new Thread(new StreamStartTask(this)).start();
         } else if ((c == stopCommand) || (c == okCommand)) {
 			if (c == stopCommand) {
 				stopped = true;
@@ -192,8 +188,7 @@ public final class VideoPlayForm extends Form implements CommandListener, Player
     }
 
     private void startDownload() {
-        Thread startTask = new Thread(new StreamInitTask(this));
-		startTask.start();
+		new Thread(new StreamInitTask(this)).start();
     }
 
     public final void playerUpdate(Player player, String event, Object eventData) {
@@ -201,8 +196,7 @@ public final class VideoPlayForm extends Form implements CommandListener, Player
             // play next player file when end of current player file
             mediaEnded = true;
             int value = availableLength*stepCount/totalLength;
-            String val = "value: " + value;
-			System.out.println(val);
+			System.out.println("value: " + value);
             if (playbackDone == false) {
                 if (!singlePlayer) {
                     playerIndex = (playerIndex + 1) % 2;
@@ -228,8 +222,7 @@ public final class VideoPlayForm extends Form implements CommandListener, Player
                 showVideoControl(0);
                 timeStatus.setText("Time " + durationMs/1000000 + " sec");
 				players[0].start();
-                String pp = "player: " + playerIndex + " is playing ...";
-				System.out.println(pp);
+				System.out.println("player: " + playerIndex + " is playing ...");
                 if (availableLength >= totalLength-1) {
                     playbackDone = true;
                 }
@@ -242,14 +235,12 @@ public final class VideoPlayForm extends Form implements CommandListener, Player
                 showVideoControl(playerIndex);
                 timeStatus.setText("Time " + durationMs/1000000 + " sec");
 				players[playerIndex].start();
-                String pp = "player: " + playerIndex + " is playing ...";
-				System.out.println(pp);
+				System.out.println("player: " + playerIndex + " is playing ...");
             } catch (Exception e) {
                 showError(new Exception("Can't start. Wait for data 100% download and replay."));
 			}
             if (availableLength < totalLength-1) {
-                Thread nextTask = new Thread(new StreamToggleTask(this));
-				nextTask.start();
+				new Thread(new StreamToggleTask(this)).start();
             } else {
                 playbackDone = true;
             }
@@ -265,9 +256,7 @@ public final class VideoPlayForm extends Form implements CommandListener, Player
 	
 	private void createPlayer(int index) throws Exception {
         try {
-            long prevD = 0;
             long d = 0;
-            long p = 0;
             ByteArrayInputStream input = new ByteArrayInputStream(data, 0,
                 totalLength);
             try {
@@ -276,7 +265,6 @@ public final class VideoPlayForm extends Form implements CommandListener, Player
             } catch (Exception e) {
                 throw new Exception("Can't createPlayer. Wait for data 100% download and replay.");
             }
-            prevD = durationMs;
 
             try {
                 players[index].realize();
@@ -287,7 +275,6 @@ public final class VideoPlayForm extends Form implements CommandListener, Player
             try {
                 players[index].prefetch();
                 players[index].addPlayerListener(this);
-                p = 0;
             } catch (Exception e) {
                 throw new Exception("Can't prefetch. Wait for data 100% download and replay.");
             }
@@ -297,13 +284,9 @@ public final class VideoPlayForm extends Form implements CommandListener, Player
             } catch (Exception e) {
                 throw new Exception("Can't getDuration. Wait for data 100% download and replay.");
             }
-            
-            if (d >= prevD) {
-            }
-            positionMs = p;
+            positionMs = 0;
             durationMs = d;
-            String preFetch = "preFetch - len: " + availableLength + " player: " + index + " duration(msec): " + positionMs + " - " + durationMs/1000;
-			System.out.println(preFetch);            
+			System.out.println("preFetch - len: " + availableLength + " player: " + index + " duration(msec): " + positionMs + " - " + durationMs/1000);
         } catch (Exception e) {
             throw e;
         }
@@ -338,8 +321,7 @@ public final class VideoPlayForm extends Form implements CommandListener, Player
 			form.players[0].realize();
 			form.players[0].prefetch();
 			form.durationMs = form.players[0].getDuration();
-			String nmt = "newMediaTime: " + form.durationMs;
-			System.out.println(nmt);
+			System.out.println("newMediaTime: " + form.durationMs);
 			if (form.durationMs <= 0) {
 				form.mediaEnded = true;
 			}
@@ -370,19 +352,17 @@ public final class VideoPlayForm extends Form implements CommandListener, Player
                 form.totalLength = (int) contentLength;
                 input = hc.openDataInputStream();
             } else {
-                DataInputStream dis = new DataInputStream(
+                input = new DataInputStream(
 					form.getClass().getResourceAsStream(form.url));
-				input = dis;
-                form.totalLength = dis.available();
+                form.totalLength = input.available();
             }
             form.data = new byte[form.totalLength];
             form.stepLength = form.totalLength/form.stepCount;
 
-            String motd1 = "type: " + form.mimeType +
+			System.out.println("type: " + form.mimeType +
                 " total length: " + form.totalLength +
                 " totalSteps: " + form.stepCount +
-                " stepLength: " + form.stepLength;
-			System.out.println(motd1);
+                " stepLength: " + form.stepLength);
             form.dataStatus = new StringItem(null, "Data   0%");
             form.dataStatus.setLayout(Item.LAYOUT_LEFT);
             form.append(form.dataStatus);
@@ -401,10 +381,8 @@ public final class VideoPlayForm extends Form implements CommandListener, Player
                 input.readFully(form.data, offset, form.stepLength);
                 form.availableLength = offset+form.stepLength;
                 
-                String motd2 =
-                    "currentAvailableData: "
-                        + form.availableLength;
-				System.out.println(motd2);
+				System.out.println("currentAvailableData: "
+                        + form.availableLength);
                 if (step == 0) {
                     // fill the rest of the buffer with data copied from the first step
                     for (int i = 1; i < form.stepCount; i++) {
@@ -433,10 +411,8 @@ public final class VideoPlayForm extends Form implements CommandListener, Player
             
             form.availableLength = offset + restBytes;
             
-            String motd =
-                "currentAvailableData: "
-                    + form.availableLength;
-			System.out.println(motd);
+			System.out.println("currentAvailableData: "
+                    + form.availableLength);
         } catch (Exception e) {
             form.showError(e);
         } finally {
