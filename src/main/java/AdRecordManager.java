@@ -34,8 +34,6 @@ public final class AdRecordManager {
 	public static AdInfo selectAd(String serialNumber, int currentTimeHour) {  //Parameters are not used
 		AdInfo adInfo = null;
 
-		String platform = System.getProperty("microedition.platform");
-
 		int adSelect = 0;
 		appendLog("adSelect = " + adSelect);
 

@@ -9,8 +9,7 @@ final class PlayerToggleTask implements Runnable {
 	
 	public final void run() {
 		try {
-			int newPlayer; 
-			newPlayer = (myAudioPlayer.getCurrentPlayer() + 1) % 2;
+			int newPlayer = (myAudioPlayer.getCurrentPlayer() + 1) % 2;
 			myAudioPlayer.preparePlayer(newPlayer);
 		} catch (Exception e) {
 			myAudioPlayer.showError(e);

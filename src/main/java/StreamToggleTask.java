@@ -10,8 +10,7 @@ final class StreamToggleTask implements Runnable {
 	public final void run() {
 		try {
 			// toggle player 0 / 1
-			int newPlayer; 
-			newPlayer = (VideoPlayForm.getPlayerIndex(myStreamer) + 1) % 2;
+			int newPlayer = (VideoPlayForm.getPlayerIndex(myStreamer) + 1) % 2;
 			VideoPlayForm.preparePlayer(myStreamer, newPlayer);
 		} catch (Exception e) {
 			VideoPlayForm.reportError(myStreamer, e);

@@ -34,7 +34,7 @@ public class StreamingMIDlet extends MIDlet implements CommandListener, ItemComm
     private Command adLinkCommand = new Command("AdLink", Command.ITEM, 2);
 
     public StreamingMIDlet() {
-		StreamingMIDlet.midlet = (MIDlet) this;
+		StreamingMIDlet.midlet = this;
         try {
             Image commandIcon = Image.createImage("/icons/command.png");
             Image settingIcon = Image.createImage("/icons/setting.png");
