@@ -37,7 +37,7 @@ public final class AudioPlayerForm extends Form implements CommandListener, Play
 		
 	private Gauge trackingGauge;
 	private Gauge loadingGauge;
-	private volatile boolean isEnded = false;
+	private volatile boolean stopped = false;
 	private int totalLength;
 	private int currentAvailableData;
 	private boolean singlePlayer = true;
@@ -52,7 +52,7 @@ public final class AudioPlayerForm extends Form implements CommandListener, Play
 	private TimerTask timerTask;
 	private String contentType;
 	private String mediaUri;
-	private boolean mediaSource = true;
+	private boolean fromNetwork = true;
 	private TextField mediaUrl;
 	private long duration = 0;
 	private long time = 0;
@@ -69,12 +69,12 @@ public final class AudioPlayerForm extends Form implements CommandListener, Play
 	private Command adLinkCommand = new Command("AdLink", Command.BACK, 1);
 	private Command okCommand = new Command("Ok", Command.OK, 3);
 		
-	public AudioPlayerForm(Displayable backScreen, boolean mediaSource) {
+	public AudioPlayerForm(Displayable backScreen, boolean fromNetwork) {
 		super("Play Audio");
 		
 		this.backScreen = backScreen;
 		
-		this.mediaSource = mediaSource;
+		this.fromNetwork = fromNetwork;
 			
 		for (int i = 0; i < halfLength; i++) {
 			firstHalf[i] = seedBytes[i];
@@ -105,7 +105,7 @@ public final class AudioPlayerForm extends Form implements CommandListener, Play
 		mainForm = this;
 		mainForm.setCommandListener(this);
 
-		if (mediaSource) {
+		if (fromNetwork) {
 			mediaUrl = new TextField("Play audio from: ", "http://media.example/j2mes/demo1.mp3",100,TextField.URL);
 			this.append(mediaUrl);
 			StreamingMIDlet.display.setCurrent(mainForm);
@@ -207,7 +207,7 @@ public final class AudioPlayerForm extends Form implements CommandListener, Play
 			new Thread(new PlayerStartTask(this)).start();
 		} else if (c == stopCommand || c == okCommand) {
 			if (c == stopCommand) {
-				isEnded = true;
+				stopped = true;
 				ended = true;
 				ready = true;
 			}
@@ -233,9 +233,7 @@ public final class AudioPlayerForm extends Form implements CommandListener, Play
 
 
 	private void startDataLoader() {
-		DataLoaderTask dataLoaderTask = new DataLoaderTask(this);
-		Thread dataLoaderThread = new Thread(dataLoaderTask);
-		dataLoaderThread.start();
+		new Thread(new DataLoaderTask(this)).start();
 	}
 
 	public final void playerUpdate(Player player, String event, Object eventData) {
@@ -272,9 +270,7 @@ public final class AudioPlayerForm extends Form implements CommandListener, Play
 				this.appendLog("player: " + currentPlayer + " is playing ...");
 
 				if (currentAvailableData < totalLength -1) {
-					PlayerToggleTask dataChunkTask = new PlayerToggleTask(this);
-					Thread dataChunkThread = new Thread(dataChunkTask);
-					dataChunkThread.start();
+					new Thread(new PlayerToggleTask(this)).start();
 				} else {
 					playbackDone = true;
 				}
@@ -373,7 +369,7 @@ public final class AudioPlayerForm extends Form implements CommandListener, Play
 		return ready;
 	}
 
-	long getSegmentSeconds() {
+	long getSegmentMillis() {
 		return milliseconds;
 	}
 
@@ -420,7 +416,7 @@ public final class AudioPlayerForm extends Form implements CommandListener, Play
 		DataInputStream iStream = null;
 		HttpConnection connection = null;
 		try {
-			if (mediaSource) {
+			if (fromNetwork) {
 				connection = (HttpConnection) Connector.open(mediaUri, Connector.READ);
 				connection.setRequestProperty("User-Agent", "Profile/MIDP-2.0   Configuration/CLDC-1.0");
 				connection.setRequestMethod(HttpConnection.GET);
@@ -453,7 +449,7 @@ public final class AudioPlayerForm extends Form implements CommandListener, Play
 			mainForm.append(memoryInfo);
 
 			for (int i = 0; i < totalSteps; i++) {
-				if (isEnded) {
+				if (stopped) {
 					return;
 				}
 				loadingGauge.setValue(i + 1);
@@ -471,7 +467,7 @@ public final class AudioPlayerForm extends Form implements CommandListener, Play
 				} else {
 					timerEnabled = false;
 				}
-				if (!mediaSource) {
+				if (!fromNetwork) {
 					Thread.sleep(interval);
 				}
 			}

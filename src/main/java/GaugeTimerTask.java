@@ -12,6 +12,6 @@ final class GaugeTimerTask extends TimerTask {
 	public final void run() {
 		myAudioPlayer.getPlayGauge().setValue(myAudioPlayer.getPlayGauge().getValue() + 1);
 		if (!myAudioPlayer.isPlaybackEnded()) 
-			myAudioPlayer.restartGaugeTimer(myAudioPlayer.getSegmentSeconds());
+			myAudioPlayer.restartGaugeTimer(myAudioPlayer.getSegmentMillis());
 	}
 }

@@ -10,7 +10,7 @@ final class ProgressTask extends TimerTask {
     public final void run() {
         owner.getPlayGauge().setValue(owner.getPlayGauge().getValue() + 1);
         if (!owner.isReady()) {
-			owner.restartTimer(owner.getSegmentSeconds());
+			owner.restartTimer(owner.getSegmentMillis());
 		}
     }
 }
